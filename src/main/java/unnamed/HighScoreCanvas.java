@@ -1,0 +1,187 @@
+package unnamed;
+
+import com.lanlenia.games.bombs.full.BombsMidlet;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Shows and stores three best times per difficulty, nine entries in all, in one record store as
+ * name/score record pairs.
+ */
+public class HighScoreCanvas extends FullCanvas implements CommandListener {
+	public final String recordName = "Bombs HighScore";
+	public final int entryCount = 9;
+	public String[] names;
+	public int[] scores;
+	private Command okCommand = new Command("OK",Command.BACK,1);
+	public BombsMidlet midlet;
+	public Displayable returnScreen = null;
+	public int editIndex;
+	public TextField nameField;
+	
+	/**
+	 * A new store gets nine "NEW" / 999 pairs; entry i uses record ids i*2+1 for the name and
+	 * i*2+2 for the score, which relies on ids starting at 1 and being given in order.
+	 */
+	public HighScoreCanvas(BombsMidlet midlet) {
+		this.midlet = midlet;
+		names = new String[entryCount];
+		scores = new int[entryCount];
+		RecordStore highScoreStore = null;
+		try {
+			highScoreStore = RecordStore.openRecordStore(recordName, true);
+			if (highScoreStore.getNumRecords() == 0) {
+				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+				DataOutputStream dataStream = new DataOutputStream(byteStream);
+				dataStream.writeInt(999);
+				String initialName = "NEW";
+				for (int i = 0;i < entryCount;i++) {
+					scores[i] = 999;
+					names[i] = initialName;
+					highScoreStore.addRecord(initialName.getBytes(),0,initialName.getBytes().length);
+					highScoreStore.addRecord(byteStream.toByteArray(),0,4);
+				}
+				highScoreStore.closeRecordStore();
+			} else {
+				for (int i = 0;i < entryCount;i++) {
+					ByteArrayInputStream byteStream = new ByteArrayInputStream(highScoreStore.getRecord(i * 2 + 2));
+					DataInputStream dataStream = new DataInputStream(byteStream);
+					scores[i] = dataStream.readInt();
+					names[i] = new String(highScoreStore.getRecord(i * 2 + 1));					
+				}
+				highScoreStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+			System.out.println(e.toString());
+			e.printStackTrace();
+		}
+	}
+	public void showNotify() {
+		repaint();
+	}
+	/**
+	 * Saves the name typed for the new entry and writes back only the three entries of the current
+	 * difficulty; an empty name is stored as a single space.
+	 */
+	public void commandAction(Command c,Displayable s) {
+		if (c == okCommand) {
+			try {
+				if (nameField.getString().length() > 0) {
+					names[editIndex] = nameField.getString();
+				} else {
+					names[editIndex] = " ";
+				}
+			
+				RecordStore highScoreStore = RecordStore.openRecordStore(recordName, true);
+				int entryCount = 3;
+				int startIndex = midlet.difficulty * entryCount;
+				int endIndex = startIndex + entryCount;
+				for (int i = startIndex;i < endIndex;i++) {
+					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+					DataOutputStream dataStream = new DataOutputStream(byteStream);
+					dataStream.writeInt(scores[i]);
+					highScoreStore.setRecord(i * 2 + 2,byteStream.toByteArray(),0,4);
+					highScoreStore.setRecord(i * 2 + 1,names[i].getBytes(),0,names[i].getBytes().length);
+				}
+				highScoreStore.closeRecordStore();
+			
+			} catch (Exception e) {
+				System.out.println(e.toString());
+				e.printStackTrace();
+			}
+			Display.getDisplay(midlet).setCurrent(this);
+		}
+	}
+	public void paint(Graphics bb) {
+		final int borderSize = 2;
+		final int margin = 3;
+		bb.setColor(255,255,255);
+		bb.fillRect(0,0,getWidth(),getHeight());
+		bb.setColor(0,0,0);
+		bb.fillRect(0,0,getWidth(),borderSize);
+		bb.fillRect(0,borderSize,borderSize,getHeight());
+		bb.fillRect(getWidth() - borderSize,0,borderSize,getHeight());
+		bb.fillRect(0,getHeight() - borderSize,getWidth(),borderSize);
+		Font titleFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
+		bb.setFont(titleFont);
+		bb.drawString("--High Scores--",getWidth() / 2,margin,Graphics.TOP | Graphics.HCENTER);
+		int y = margin + titleFont.getHeight();
+		switch (midlet.difficulty) {
+			case 0:
+				bb.drawString("Easy", getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+				break;
+			case 1:
+				bb.drawString("Medium", getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+				break;
+			case 2:
+				bb.drawString("Hard", getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+				break;
+		}
+		y += titleFont.getHeight();
+		bb.fillRect(borderSize,y,getWidth(), borderSize);
+		y += borderSize + 1;
+		Font highScoreFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
+		bb.setFont(highScoreFont);
+		// Each difficulty owns three consecutive entries, starting at difficulty * 3.
+		int entryCount = 3;
+		int startIndex = midlet.difficulty * entryCount;
+		int endIndex = startIndex + entryCount;
+		for (int i = startIndex;i < endIndex;i++) {
+			bb.drawString("" + (i - startIndex + 1) + "-" + names[i],borderSize + 1,y,Graphics.TOP | Graphics.LEFT);
+			bb.drawString("" + scores[i] + " secs",getWidth()-borderSize-1,y,Graphics.TOP | Graphics.RIGHT);
+			y += 12;
+		}
+	}	
+	/**
+	 * Finds the first entry the time beats (ties do not count), shifts lower entries down one,
+	 * dropping the last, and asks for a name; does nothing if the time does not qualify.
+	 */
+	public void offerScore(int time,Displayable returnScreen) {
+		this.returnScreen = returnScreen;
+		int entryCount = 3;
+		int startIndex = midlet.difficulty * entryCount;
+		int endIndex = startIndex + entryCount;
+		for (int i = startIndex;i < endIndex;i++) {
+			if (time < scores[i]) {
+				for (byte j = (byte) (endIndex - 1); j > i; j--) {
+					scores[j] = scores[j - 1];
+					names[j] = names[j - 1];
+				}
+				editIndex = i;
+				scores[i] = time;
+				Form nameForm = new Form("New High Score!");
+				nameField = new TextField("No." + (i - startIndex + 1) + " " + time + " secs","",10,TextField.ANY);
+				nameForm.append(nameField);
+				nameForm.addCommand(okCommand);
+				nameForm.setCommandListener(this);
+				Display.getDisplay(midlet).setCurrent(nameForm);
+				return;
+			}
+		}
+	}
+	public void showScores(Displayable returnScreen) {
+		this.returnScreen = returnScreen;
+		Display.getDisplay(midlet).setCurrent(this);
+	}
+	/**
+	 * Any key leaves the table for the screen passed to showScores or offerScore.
+	 */
+	public void keyPressed(int keyCode) {
+		Display.getDisplay(midlet).setCurrent(returnScreen);
+	}
+}
