@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Nokia UI API's DeviceControl, which no registry serves: the vibra motor is a
+ * device, so starting it does nothing.
+ */
+package com.nokia.mid.ui;
+
+public class DeviceControl {
+
+    public static void startVibra(int frequency, long duration) {
+    }
+}
