@@ -142,8 +142,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             viewX = 0;
             viewWidth = screenWidth;
         } else {
-            viewX = 0;
-            viewWidth = 100;
+            viewX = (short) ((screenWidth - boardWidth) / 2);
+            viewWidth = boardWidth;
         }
         // The view takes all height above the status line, or is centred vertically when the board
         // is shorter.
