@@ -529,8 +529,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Any soft key opens the menu; keys 2, 4, 6, 8 move and 1 toggles a flag, other keys go
-     * through the device's game action mapping.
+     * Any soft key opens the menu; keys 2, 4, 6, 8 move, 5 uncovers and 1 toggles a flag, other
+     * keys go through the device's game action mapping.
      */
     public void keyPressed(int keyCode) {
         switch (keyCode) {
@@ -552,6 +552,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                 break;
             case Canvas.KEY_NUM8:
                 pendingAction = Canvas.DOWN;
+                break;
+            case Canvas.KEY_NUM5:
+                pendingAction = Canvas.FIRE;
                 break;
             case Canvas.KEY_NUM1:
                 pendingAction = GAME_ACTION_FLAG;
