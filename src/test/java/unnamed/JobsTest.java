@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.lanlenia.games.bombs.full.BombsMidlet;
 import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
@@ -232,7 +231,7 @@ public class JobsTest extends Phone {
 
         BoardCanvas.musicEnabled = BoardCanvas.vibrationEnabled = true;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        midlet = (BombsMidlet) MIDletBridge.getCurrentMIDlet();
+        started();
         await(MenuScreen.class);
         assertEquals(1, midlet.difficulty);
         assertTrue(!BoardCanvas.musicEnabled && BoardCanvas.soundEnabled && !BoardCanvas.vibrationEnabled);

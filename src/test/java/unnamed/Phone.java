@@ -4,7 +4,6 @@ import com.lanlenia.games.bombs.full.BombsMidlet;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -28,6 +27,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public abstract class Phone {
 
     protected BombsMidlet midlet;
+    private Display display;
     private byte[] bombCounts;
 
     @Before
@@ -36,7 +36,13 @@ public abstract class Phone {
         BoardCanvas.musicEnabled = BoardCanvas.soundEnabled = BoardCanvas.vibrationEnabled = true;
         bombCounts = BoardCanvas.bombCounts.clone();
         Headless.main(new String[]{"--usesystemclassloader", BombsMidlet.class.getName()});
+        started();
+    }
+
+    /** Takes the MIDlet that the emulator has just started. */
+    protected void started() {
         midlet = (BombsMidlet) MIDletBridge.getCurrentMIDlet();
+        display = Display.getDisplay(midlet);
     }
 
     @After
@@ -54,7 +60,7 @@ public abstract class Phone {
     }
 
     protected Displayable shown() {
-        return Display.getDisplay(midlet).getCurrent();
+        return display.getCurrent();
     }
 
     protected static void await(String what, BooleanSupplier done) throws InterruptedException {
@@ -98,8 +104,8 @@ public abstract class Phone {
     /** Waits for the events queued before it, such as a key or the change of screen, to be handled. */
     private void handed() throws InterruptedException {
         CountDownLatch handed = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(handed::countDown);
-        handed.await(5, TimeUnit.SECONDS);
+        display.callSerially(handed::countDown);
+        await("the MIDlet to take the event", () -> handed.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     /** Presses a button on the board and waits for the game to take the action. */
@@ -124,7 +130,7 @@ public abstract class Phone {
             if (list.getString(i).equals(item)) {
                 list.setSelectedIndex(i, true);
                 press("SELECT");
-                await("the list to close", () -> MIDletBridge.getCurrentMIDlet() != midlet || shown() != list);
+                await("the list to close", () -> shown() != list || MIDletBridge.getCurrentMIDlet() != midlet);
                 return;
             }
         }
