@@ -566,12 +566,12 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * A tap inside the board moves the cursor to the tapped cell and queues a reveal; taps outside
-     * are ignored.
+     * A tap on the board above the status line moves the cursor to the tapped cell and queues a
+     * reveal; taps elsewhere are ignored.
      */
     public void pointerPressed(final int x, final int y) {
         if (x >= boardOffsetX && x < boardRight &&
-                y >= boardOffsetY && y < boardBottom) {
+                y >= boardOffsetY && y < boardBottom && y < statusY) {
             cursor[0] = (byte) ((x - boardOffsetX) / cellWidth);
             cursor[1] = (byte) ((y - boardOffsetY) / cellHeight);
             pendingAction = Canvas.FIRE;

@@ -42,6 +42,11 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 		this.midlet = midlet;
 		names = new String[entryCount];
 		scores = new int[entryCount];
+		// Entries not read from the store keep the values a new store starts with.
+		for (int i = 0;i < entryCount;i++) {
+			scores[i] = 999;
+			names[i] = "NEW";
+		}
 		RecordStore highScoreStore = null;
 		try {
 			highScoreStore = RecordStore.openRecordStore(recordName, true);
@@ -56,7 +61,6 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 					highScoreStore.addRecord(initialName.getBytes(),0,initialName.getBytes().length);
 					highScoreStore.addRecord(byteStream.toByteArray(),0,4);
 				}
-				highScoreStore.closeRecordStore();
 			} else {
 				for (int i = 0;i < entryCount;i++) {
 					ByteArrayInputStream byteStream = new ByteArrayInputStream(highScoreStore.getRecord(i * 2 + 2));
@@ -64,11 +68,17 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 					scores[i] = dataStream.readInt();
 					names[i] = new String(highScoreStore.getRecord(i * 2 + 1));					
 				}
-				highScoreStore.closeRecordStore();
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
 			e.printStackTrace();
+		} finally {
+			try {
+				if (highScoreStore != null) {
+					highScoreStore.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 	public void showNotify() {
@@ -80,6 +90,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 	 */
 	public void commandAction(Command c,Displayable s) {
 		if (c == okCommand) {
+			RecordStore highScoreStore = null;
 			try {
 				if (nameField.getString().length() > 0) {
 					names[editIndex] = nameField.getString();
@@ -87,7 +98,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 					names[editIndex] = " ";
 				}
 			
-				RecordStore highScoreStore = RecordStore.openRecordStore(recordName, true);
+				highScoreStore = RecordStore.openRecordStore(recordName, true);
 				int entryCount = 3;
 				int startIndex = midlet.difficulty * entryCount;
 				int endIndex = startIndex + entryCount;
@@ -98,11 +109,17 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 					highScoreStore.setRecord(i * 2 + 2,byteStream.toByteArray(),0,4);
 					highScoreStore.setRecord(i * 2 + 1,names[i].getBytes(),0,names[i].getBytes().length);
 				}
-				highScoreStore.closeRecordStore();
 			
 			} catch (Exception e) {
 				System.out.println(e.toString());
 				e.printStackTrace();
+			} finally {
+				try {
+					if (highScoreStore != null) {
+						highScoreStore.closeRecordStore();
+					}
+				} catch (Exception e) {
+				}
 			}
 			Display.getDisplay(midlet).setCurrent(this);
 		}
