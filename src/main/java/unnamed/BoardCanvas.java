@@ -571,7 +571,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
      */
     public void pointerPressed(final int x, final int y) {
         if (x >= boardOffsetX && x < boardRight &&
-                y >= boardOffsetY && y < boardBottom && y < statusY) {
+                y >= boardOffsetY && y < statusY) {
             cursor[0] = (byte) ((x - boardOffsetX) / cellWidth);
             cursor[1] = (byte) ((y - boardOffsetY) / cellHeight);
             pendingAction = Canvas.FIRE;

@@ -56,8 +56,6 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 				dataStream.writeInt(999);
 				String initialName = "NEW";
 				for (int i = 0;i < entryCount;i++) {
-					scores[i] = 999;
-					names[i] = initialName;
 					highScoreStore.addRecord(initialName.getBytes(),0,initialName.getBytes().length);
 					highScoreStore.addRecord(byteStream.toByteArray(),0,4);
 				}
