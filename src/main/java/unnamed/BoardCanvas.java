@@ -352,10 +352,10 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
         // Carries the leftover milliseconds forward: a 2350 ms gap adds 2 seconds and sets
         // lastTickTime back 350 ms, so fractions are not lost.
         long currentTime = System.currentTimeMillis();
-        int secs = (int) (currentTime - lastTickTime);
-        int deltaSecs = secs / 1000;
+        int elapsedMillis = (int) (currentTime - lastTickTime);
+        int deltaSecs = elapsedMillis / 1000;
         if (deltaSecs >= 1) {
-            lastTickTime = currentTime - (secs % 1000);
+            lastTickTime = currentTime - (elapsedMillis % 1000);
             elapsedSeconds += deltaSecs;
             needsRedraw = true;
         }

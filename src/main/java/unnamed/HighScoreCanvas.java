@@ -97,9 +97,9 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 				}
 			
 				highScoreStore = RecordStore.openRecordStore(recordName, true);
-				int entryCount = 3;
-				int startIndex = midlet.difficulty * entryCount;
-				int endIndex = startIndex + entryCount;
+				int difficultyEntryCount = 3;
+				int startIndex = midlet.difficulty * difficultyEntryCount;
+				int endIndex = startIndex + difficultyEntryCount;
 				for (int i = startIndex;i < endIndex;i++) {
 					ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 					DataOutputStream dataStream = new DataOutputStream(byteStream);
@@ -122,43 +122,43 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 			Display.getDisplay(midlet).setCurrent(this);
 		}
 	}
-	public void paint(Graphics bb) {
+	public void paint(Graphics g) {
 		final int borderSize = 2;
 		final int margin = 3;
-		bb.setColor(255,255,255);
-		bb.fillRect(0,0,getWidth(),getHeight());
-		bb.setColor(0,0,0);
-		bb.fillRect(0,0,getWidth(),borderSize);
-		bb.fillRect(0,borderSize,borderSize,getHeight());
-		bb.fillRect(getWidth() - borderSize,0,borderSize,getHeight());
-		bb.fillRect(0,getHeight() - borderSize,getWidth(),borderSize);
+		g.setColor(255,255,255);
+		g.fillRect(0,0,getWidth(),getHeight());
+		g.setColor(0,0,0);
+		g.fillRect(0,0,getWidth(),borderSize);
+		g.fillRect(0,borderSize,borderSize,getHeight());
+		g.fillRect(getWidth() - borderSize,0,borderSize,getHeight());
+		g.fillRect(0,getHeight() - borderSize,getWidth(),borderSize);
 		Font titleFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
-		bb.setFont(titleFont);
-		bb.drawString("--High Scores--",getWidth() / 2,margin,Graphics.TOP | Graphics.HCENTER);
+		g.setFont(titleFont);
+		g.drawString("--High Scores--",getWidth() / 2,margin,Graphics.TOP | Graphics.HCENTER);
 		int y = margin + titleFont.getHeight();
 		switch (midlet.difficulty) {
 			case 0:
-				bb.drawString("Easy", getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("Easy", getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 1:
-				bb.drawString("Medium", getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("Medium", getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 2:
-				bb.drawString("Hard", getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("Hard", getWidth() / 2, y, Graphics.TOP | Graphics.HCENTER);
 				break;
 		}
 		y += titleFont.getHeight();
-		bb.fillRect(borderSize,y,getWidth(), borderSize);
+		g.fillRect(borderSize,y,getWidth(), borderSize);
 		y += borderSize + 1;
 		Font highScoreFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
-		bb.setFont(highScoreFont);
+		g.setFont(highScoreFont);
 		// Each difficulty owns three consecutive entries, starting at difficulty * 3.
-		int entryCount = 3;
-		int startIndex = midlet.difficulty * entryCount;
-		int endIndex = startIndex + entryCount;
+		int difficultyEntryCount = 3;
+		int startIndex = midlet.difficulty * difficultyEntryCount;
+		int endIndex = startIndex + difficultyEntryCount;
 		for (int i = startIndex;i < endIndex;i++) {
-			bb.drawString("" + (i - startIndex + 1) + "-" + names[i],borderSize + 1,y,Graphics.TOP | Graphics.LEFT);
-			bb.drawString("" + scores[i] + " secs",getWidth()-borderSize-1,y,Graphics.TOP | Graphics.RIGHT);
+			g.drawString("" + (i - startIndex + 1) + "-" + names[i],borderSize + 1,y,Graphics.TOP | Graphics.LEFT);
+			g.drawString("" + scores[i] + " secs",getWidth()-borderSize-1,y,Graphics.TOP | Graphics.RIGHT);
 			y += 12;
 		}
 	}	
@@ -168,9 +168,9 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 	 */
 	public void offerScore(int time,Displayable returnScreen) {
 		this.returnScreen = returnScreen;
-		int entryCount = 3;
-		int startIndex = midlet.difficulty * entryCount;
-		int endIndex = startIndex + entryCount;
+		int difficultyEntryCount = 3;
+		int startIndex = midlet.difficulty * difficultyEntryCount;
+		int endIndex = startIndex + difficultyEntryCount;
 		for (int i = startIndex;i < endIndex;i++) {
 			if (time < scores[i]) {
 				for (byte j = (byte) (endIndex - 1); j > i; j--) {

@@ -3,21 +3,21 @@ package unnamed;
 import java.util.TimerTask;
 
 public class WatchdogTask extends TimerTask {
-    private BoardCanvas monitor;
+    private BoardCanvas board;
     private boolean armed;
 
-    public WatchdogTask(BoardCanvas monitor) {
-        this.monitor = monitor;
+    public WatchdogTask(BoardCanvas board) {
+        this.board = board;
         this.armed = false;
-        // Constructing the task resets the monitor's lastTickTime to now.
-        this.monitor.lastTickTime = System.currentTimeMillis();
+        // Constructing the task resets the board's lastTickTime to now.
+        this.board.lastTickTime = System.currentTimeMillis();
     }
 
     public void run() {
         // Ticks do nothing until arm() is called, and only while gameState is 5, so an early or
         // stray timer fire skips the frame.
-        if (armed && monitor.gameState == 5) {
-            monitor.updateFrame();
+        if (armed && board.gameState == 5) {
+            board.updateFrame();
         }
     }
 
