@@ -25,7 +25,7 @@ import javax.microedition.lcdui.List;
 public class BoardCanvas extends FullCanvas implements CommandListener {
 
     // Game states
-    private static final byte STATE_IN_GAME = 5;
+    static final byte STATE_IN_GAME = 5;
     private static final byte STATE_GAME_OVER = 6;
     private static final byte STATE_GAME_COMPLETED = 7;
 
@@ -727,7 +727,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             }
             if (mineCount > 0) {
                 // Stored as count + 2, so a cell with 3 neighbouring mines holds 5.
-                cellState[x][y] = (byte) (mineCount + 2);
+                cellState[x][y] = (byte) (mineCount + STATE_CELL_CLEAR);
                 boardGraphics.drawImage(numberImages[mineCount], x * cellWidth,
                         y * cellHeight,
                         Graphics.TOP | Graphics.LEFT);

@@ -523,7 +523,7 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 		switch( keyCode ) {
 		
 			// The left soft key opens the menu, but only after the intro reaches the splash.
-			case -6:
+			case KEY_SOFTKEY1:
 			
 				//	Only take action if the menu is enabled.
 				

@@ -14,9 +14,9 @@ public class WatchdogTask extends TimerTask {
     }
 
     public void run() {
-        // Ticks do nothing until arm() is called, and only while gameState is 5, so an early or
-        // stray timer fire skips the frame.
-        if (armed && board.gameState == 5) {
+        // Ticks do nothing until arm() is called, and only while the game is in play, so an early
+        // or stray timer fire skips the frame.
+        if (armed && board.gameState == BoardCanvas.STATE_IN_GAME) {
             board.updateFrame();
         }
     }
