@@ -119,8 +119,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
 
         // Index is the neighbour mine count 0 to 8, so nine images are needed.
         numberImages = new Image[9];
-        byte i = 0;
-        for (; i < 9; i++) {
+        for (byte i = 0; i < 9; i++) {
             numberImages[i] = Image.createImage("/images/" + i + ".png");
         }
 
@@ -583,11 +582,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
      * cursor is shown solid, false when nothing was done or the game is over.
      */
     public boolean handleAction(final int action) {
-        boolean allVisited;
         if (gameState == STATE_IN_GAME) {
             switch (action) {
-                default:
-                    break;
                 case Canvas.UP:
                     if (cursor[1] > 0) {
                         cursor[1]--;
@@ -645,11 +641,11 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                     } else {
                         // Flagged cells are left unchanged since revealCell only acts on UNKNOWN
                         // cells.
-                        revealCell((byte) cursor[0], (byte) cursor[1]);
+                        revealCell(cursor[0], cursor[1]);
 
                         // The game is won when no non-mine cell is still UNKNOWN; flagged non-mine
                         // cells also count as done.
-                        allVisited = true;
+                        boolean allVisited = true;
                         for (int x = 0; x < columns && allVisited; x++) {
                             for (int y = 0; y < rows && allVisited; y++) {
                                 if (cellState[x][y] ==
@@ -695,6 +691,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                     pendingAction =  -1;
                     return true;
 
+                default:
+                    break;
             }
         }
         pendingAction =  -1;
@@ -706,8 +704,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
      * recursively, stopping at cells already revealed or flagged.
      */
     public void revealCell(byte x, byte y) {
-        if (cellState[x][y] != STATE_CELL_UNKNOWN) {
-        } else {
+        if (cellState[x][y] == STATE_CELL_UNKNOWN) {
             byte xVal, yVal, mineCount = 0;
             for (xVal = -1; xVal <= 1; xVal++) {
                 if ((xVal + x) < 0 || (xVal + x) >= columns) {

@@ -173,7 +173,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 		int endIndex = startIndex + difficultyEntryCount;
 		for (int i = startIndex;i < endIndex;i++) {
 			if (time < scores[i]) {
-				for (byte j = (byte) (endIndex - 1); j > i; j--) {
+				for (int j = endIndex - 1; j > i; j--) {
 					scores[j] = scores[j - 1];
 					names[j] = names[j - 1];
 				}

@@ -124,7 +124,7 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 				
 				//	Bit 1: Music. Bit 2: Sound. Bit 3: Vibrate.
 				
-				settingsData[ 0 ] = (byte)0x07;
+				settingsData[ 0 ] = 0x07;
 				
 				// Record 1 holds the settings bit mask (0x07 turns on all three flags); record 2
 				// holds the difficulty index.
@@ -132,7 +132,7 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 				
 				//	Default the difficulty to easy.
 				
-				settingsData[ 0 ] = (byte)0x00;
+				settingsData[ 0 ] = 0x00;
 				
 				record.addRecord( settingsData, 0, settingsData.length );
 			}
@@ -144,9 +144,9 @@ public class MenuScreen extends FullCanvas implements CommandListener {
 				
 				// Only the low three bits are read: 0x05, for example, means music and vibrate on
 				// and sound off.
-				BoardCanvas.musicEnabled = ( settingsData[ 0 ] & 0x01 ) == (byte)0x01;
-				BoardCanvas.soundEnabled = ( settingsData[ 0 ] & 0x02 ) == (byte)0x02;
-				BoardCanvas.vibrationEnabled = ( settingsData[ 0 ] & 0x04 ) == (byte)0x04;
+				BoardCanvas.musicEnabled = ( settingsData[ 0 ] & 0x01 ) == 0x01;
+				BoardCanvas.soundEnabled = ( settingsData[ 0 ] & 0x02 ) == 0x02;
+				BoardCanvas.vibrationEnabled = ( settingsData[ 0 ] & 0x04 ) == 0x04;
 				
 				//	Get difficulty data.
 				
