@@ -163,20 +163,18 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
         cursor[0] = 0;
         cursor[1] = 0;
 
-        // Uses cursor[1] on the horizontal axis; with the cursor at (0,0) both axes start at
-        // offset 0 or centred, so it has no effect here.
-        int yPos = cursor[1] * cellWidth;
+        int xPos = cursor[0] * cellWidth;
         if (boardWidth <= screenWidth) {
             boardOffsetX = (short) ((screenWidth - boardWidth) / 2);
-        } else if ((yPos + (cellWidth / 2)) <= viewCenterX) {
+        } else if ((xPos + (cellWidth / 2)) <= viewCenterX) {
             boardOffsetX = 0;
-        } else if ((yPos + (cellWidth / 2)) >= (boardWidth - viewCenterX)) {
+        } else if ((xPos + (cellWidth / 2)) >= (boardWidth - viewCenterX)) {
             boardOffsetX = (short) (viewWidth - boardWidth);
         } else {
-            boardOffsetX = (short) (viewCenterX - yPos - (cellWidth / 2));
+            boardOffsetX = (short) (viewCenterX - xPos - (cellWidth / 2));
         }
 
-        yPos = cursor[1] * cellHeight;
+        int yPos = cursor[1] * cellHeight;
         if (boardHeight <= (screenHeight - statusHeight)) {
             boardOffsetY = (short) ((screenHeight - boardHeight - statusHeight)
                     / 2);
